@@ -1,0 +1,5 @@
+package org.ralmevik.autorun;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
