@@ -106,8 +106,7 @@ public class AppSelectorAdapter extends BaseAdapter {
 			String name1 = lhs.loadLabel(mPkgMgr).toString();
 			String name2 = rhs.loadLabel(mPkgMgr).toString();
 			
-			// Plain String.compareTo is case-sensitive, so "Zebra" sorts before "apple".
-			return name1.compareTo(name2);
+			return name1.compareToIgnoreCase(name2);
 		}
 	}
 }
