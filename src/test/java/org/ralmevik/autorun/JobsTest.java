@@ -20,7 +20,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,11 @@ public class JobsTest {
 	
 	@Test
 	public void masterSwitchStoresItsStateForTheNextStart() throws Exception {
-		masterSwitch(Start.fromLauncher()).performClick();
+		Start.masterSwitch(Start.fromLauncher()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		
 		assertTrue(prefs.getBoolean(MainActivity.KEY_ENABLED, false));
-		assertTrue(masterSwitch(Start.fromLauncher()).isChecked());
+		assertTrue(Start.masterSwitch(Start.fromLauncher()).isChecked());
 	}
 	
 	@Test
@@ -164,10 +163,6 @@ public class JobsTest {
 	
 	private static Set<String> set(String... items) {
 		return new HashSet<String>(asList(items));
-	}
-	
-	private static Switch masterSwitch(Activity main) {
-		return (Switch)main.getActionBar().getCustomView().findViewById(R.id.master_switch);
 	}
 	
 	private static void click(ListActivity activity, int position) {

@@ -34,8 +34,7 @@ public class Start {
 	public void launch() throws Exception {
 		ListActivity activity = fromLauncher();
 		
-		Switch masterSwitch = (Switch)activity.getActionBar().getCustomView().findViewById(R.id.master_switch);
-		System.out.println("master switch: " + (masterSwitch.isChecked() ? "on" : "off"));
+		System.out.println("master switch: " + (masterSwitch(activity).isChecked() ? "on" : "off"));
 		for (String row : rows(activity)) {
 			System.out.println("row: " + row);
 		}
@@ -50,6 +49,10 @@ public class Start {
 		ListActivity activity = (ListActivity)Robolectric.buildActivity(launcher, intent).setup().get();
 		settle();
 		return activity;
+	}
+	
+	static Switch masterSwitch(Activity main) {
+		return (Switch)main.getActionBar().getCustomView().findViewById(R.id.master_switch);
 	}
 	
 	/** Waits for the AsyncTasks queued so far, and those their results start, and runs their results. */
