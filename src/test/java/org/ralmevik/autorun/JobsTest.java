@@ -2,7 +2,6 @@ package org.ralmevik.autorun;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,10 +90,10 @@ public class JobsTest {
 		ListActivity main = Start.fromLauncher();
 		
 		click(main, 0);
-		assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+		assertEquals("com.example.mail", nextStartedPackage());
 		
 		shadowOf(contextMenu(main, 0)).clickOnItem(0);
-		assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+		assertEquals("com.example.mail", nextStartedPackage());
 	}
 	
 	@Test
@@ -130,7 +129,7 @@ public class JobsTest {
 		LauncherService launcher = Robolectric.buildService(LauncherService.class, service).create()
 				.startCommand(0, 1).get();
 		Start.settle();
-		assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+		assertEquals("com.example.mail", nextStartedPackage());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(set("com.example.mail"), saved());
 		assertTrue(shadowOf(launcher).isStoppedBySelf());
@@ -159,6 +158,10 @@ public class JobsTest {
 	
 	private Set<String> saved() {
 		return prefs.getStringSet(MainActivity.KEY_DATA, null);
+	}
+	
+	private String nextStartedPackage() {
+		return shadowOf(app).getNextStartedActivity().getComponent().getPackageName();
 	}
 	
 	private static Set<String> set(String... items) {
