@@ -113,7 +113,9 @@ public class MainActivity extends ListActivity implements CompoundButton.OnCheck
 			
 		} else {
 			AppsToRunAdapter.AppData appData = (AppsToRunAdapter.AppData)adapter.getItem(position);
-			startActivity(appData.launchIntent);
+			if (appData.launchIntent != null) {
+				startActivity(appData.launchIntent);
+			}
 		}
 	}
 	
@@ -142,7 +144,9 @@ public class MainActivity extends ListActivity implements CompoundButton.OnCheck
 		
 		switch (item.getItemId()) {
 		case R.string.launch_now:
-			startActivity(appData.launchIntent);
+			if (appData.launchIntent != null) {
+				startActivity(appData.launchIntent);
+			}
 			handled = true;
 			break;
 		case R.string.remove:

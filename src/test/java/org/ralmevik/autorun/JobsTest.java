@@ -86,14 +86,21 @@ public class JobsTest {
 	@Test
 	public void rowTapAndLaunchNowStartTheApp() throws Exception {
 		install("com.example.mail", "Mail", true);
-		save("com.example.mail");
+		install("com.example.nolauncher", "No launcher", false);
+		save("com.example.mail", "com.example.nolauncher");
 		ListActivity main = Start.fromLauncher();
+		int mail = Start.rows(main).indexOf("Mail");
 		
-		click(main, 0);
+		click(main, mail);
 		assertEquals("com.example.mail", nextStartedPackage());
 		
-		shadowOf(contextMenu(main, 0)).clickOnItem(0);
+		shadowOf(contextMenu(main, mail)).clickOnItem(0);
 		assertEquals("com.example.mail", nextStartedPackage());
+		
+		// An app with no launcher activity has nothing to start.
+		click(main, 1 - mail);
+		shadowOf(contextMenu(main, 1 - mail)).clickOnItem(0);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 	
 	@Test
