@@ -53,13 +53,13 @@ public class AppSelectorAdapter extends BaseAdapter {
 			result = View.inflate(mContext, R.layout.app_list_item, null);
 		}
 		ResolveInfo resInfo = mData[position];
-		PackageManager pkgMrg = mContext.getPackageManager();
+		PackageManager pkgMgr = mContext.getPackageManager();
 		
 		TextView textView = (TextView)result.findViewById(R.id.name);
-		textView.setText(resInfo.loadLabel(pkgMrg));
+		textView.setText(resInfo.loadLabel(pkgMgr));
 		
 		ImageView imageView = (ImageView)result.findViewById(R.id.icon);
-		imageView.setImageDrawable(resInfo.loadIcon(pkgMrg));
+		imageView.setImageDrawable(resInfo.loadIcon(pkgMgr));
 		
 		return result;
 	}

@@ -75,10 +75,10 @@ public class LauncherService extends Service {
 				
 				if (deadPkgs != null) {
 					// Copied because the set returned by getStringSet must not be modified.
-					Set<String> pkgs1 = new HashSet<String>(pkgs);
-					pkgs1.removeAll(deadPkgs);
+					Set<String> livePkgs = new HashSet<String>(pkgs);
+					livePkgs.removeAll(deadPkgs);
 
-					prefs.edit().putStringSet(MainActivity.KEY_DATA, pkgs1).apply();
+					prefs.edit().putStringSet(MainActivity.KEY_DATA, livePkgs).apply();
 				}
 			}
 			

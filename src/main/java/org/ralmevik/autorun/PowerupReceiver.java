@@ -13,14 +13,14 @@ import android.preference.PreferenceManager;
 public class PowerupReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context cntxt, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cntxt.getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		boolean enabled = prefs.getBoolean(MainActivity.KEY_ENABLED, false);
 		
 		if (enabled) {
-			Intent svcIntent = new Intent(cntxt, LauncherService.class);
-			cntxt.startService(svcIntent);
+			Intent svcIntent = new Intent(context, LauncherService.class);
+			context.startService(svcIntent);
 		}
 	}
 
