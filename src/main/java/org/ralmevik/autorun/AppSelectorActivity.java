@@ -32,9 +32,9 @@ public class AppSelectorActivity extends ListActivity {
 		Intent result = new Intent();
 		
 		result.putExtra(MainActivity.KEY_PACKAGE, info.activityInfo.packageName);
-		// Result code 1 is what MainActivity.onActivityResult checks for. Only the chosen package
-		// name is returned, under KEY_PACKAGE.
-		setResult(1, result);
+		// RESULT_FIRST_USER is what MainActivity.onActivityResult checks for. Only the chosen
+		// package name is returned, under KEY_PACKAGE.
+		setResult(RESULT_FIRST_USER, result);
 		finish();
 	}
 }

@@ -67,9 +67,9 @@ public class MainActivity extends ListActivity implements CompoundButton.OnCheck
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1 is the code AppSelectorActivity sets when an app is picked. Backing out gives
-		// RESULT_CANCELED (0) and is ignored.
-		if (1 == resultCode) {
+		// RESULT_FIRST_USER is the code AppSelectorActivity sets when an app is picked. Backing out
+		// gives RESULT_CANCELED and is ignored.
+		if (RESULT_FIRST_USER == resultCode) {
 			new AsyncTask<String, Object, Object>() {
 
 				@Override

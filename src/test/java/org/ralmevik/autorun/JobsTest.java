@@ -75,9 +75,9 @@ public class JobsTest {
 		Start.settle();
 		assertEquals(asList("apple", "Autorun", "Mail", "Zebra"), Start.rows(selector));
 		click(selector, 0);
-		assertEquals(1, shadowOf(selector).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(selector).getResultCode());
 		
-		shadowOf(main).receiveResult(request, 1, shadowOf(selector).getResultIntent());
+		shadowOf(main).receiveResult(request, Activity.RESULT_FIRST_USER, shadowOf(selector).getResultIntent());
 		Start.settle();
 		assertEquals(set("com.example.apple"), saved());
 		assertEquals(asList("apple", "Add app"), Start.rows(main));
